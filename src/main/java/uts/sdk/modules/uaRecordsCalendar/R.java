@@ -1,0 +1,8 @@
+package uts.sdk.modules.uaRecordsCalendar;
+
+/**
+ * Automatic generated file. DO NOT MODIFY
+ */
+public final class R {
+  private R() {}
+}

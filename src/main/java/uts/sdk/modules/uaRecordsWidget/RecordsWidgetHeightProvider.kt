@@ -1,0 +1,8 @@
+package uts.sdk.modules.uaRecordsWidget
+
+class RecordsWidgetHeightProvider : BaseRecordsWidgetProvider() {
+    /**
+     * Keeps the base large() setting; only the feeding provider overrides it.
+     */
+    override fun cardKey(): String = "height"
+}

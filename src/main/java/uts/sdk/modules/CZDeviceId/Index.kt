@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager
 import android.text.TextUtils
 
 import com.github.gzuliyujiang.oaid.DeviceIdentifier
+import com.github.gzuliyujiang.oaid.RegisterCallback
 
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid

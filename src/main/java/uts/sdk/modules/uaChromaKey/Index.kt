@@ -8,9 +8,9 @@ import io.dcloud.uts._uA
 import io.dcloud.uts.console
 import io.dcloud.uts.numberEquals
 
-val UniErrorSubject = "ua-chroma-key";
+val uniErrorSubject = "ua-chroma-key";
 
-val ChromaKeyErrors: Map<Number, String> = Map(_uA(
+val chromaKeyErrors: Map<Number, String> = Map(_uA(
 	_uA(9008601, "src 不能为空"),
 	_uA(9008602, "图片读取失败"),
 	_uA(9008603, "结果文件写入失败"),

@@ -17,7 +17,7 @@ val CALENDAR_PERMISSIONS: UTSArray<String> = _uA(
 )
 
 fun readPermission(): RecordsCalendarPermission = RecordsCalendarPermission(
-	hasPermission = RecordsCalendarNative.hasPermission(),
+	granted = RecordsCalendarNative.hasPermission(),
 )
 
 val getRecordsCalendarPermission: () -> UTSPromise<RecordsCalendarPermission> = {

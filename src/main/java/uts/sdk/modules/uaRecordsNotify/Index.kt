@@ -14,8 +14,8 @@ val POST_NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS"
 
 fun readPermission(): RecordsNotifyPermission {
   return RecordsNotifyPermission(
-    notifications = RecordsNotifyNative.areNotificationsEnabled(),
-    exactAlarms = RecordsNotifyNative.canScheduleExactAlarms()
+    granted = RecordsNotifyNative.areNotificationsEnabled(),
+    exactAlarm = RecordsNotifyNative.canScheduleExactAlarms()
   )
 }
 
@@ -34,7 +34,7 @@ fun readAlarmPermission(): RecordsAlarmPermission {
 
   return RecordsAlarmPermission(
     supported = true,
-    ready = notifications && missing == "",
+    granted = notifications && missing == "",
     missing = missing
   )
 }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Douyin open SDK (com.bytedance.sdk.open), a sign-in service that no registry
+ * serves: it hands the request to the Douyin app and reads its answer, nothing more.
+ */
+package com.bytedance.sdk.open.aweme.common.handler;
+
+import android.content.Intent;
+
+import com.bytedance.sdk.open.aweme.common.model.BaseReq;
+import com.bytedance.sdk.open.aweme.common.model.BaseResp;
+
+public interface IApiEventHandler {
+    void onReq(BaseReq req);
+
+    void onResp(BaseResp resp);
+
+    void onErrorIntent(Intent intent);
+}

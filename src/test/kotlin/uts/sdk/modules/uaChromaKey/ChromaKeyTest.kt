@@ -71,4 +71,37 @@ class ChromaKeyTest {
         assertEquals(9008601, (result as ChromaKeyFail).errCode)
         assertEquals("ua-chroma-key", (result as ChromaKeyFail).errSubject)
     }
+
+    @Test
+    fun cropKeepsOnlyTheOpaquePart() {
+        key(picture(Color.GREEN))
+        val out = output()
+        assertEquals(20, out.width)
+        assertEquals(20, out.height)
+        assertEquals(255, Color.alpha(out.getPixel(0, 0)))
+    }
+
+    @Test
+    fun borderColourIsUsedOnlyWhenClearlyGreen() {
+        key(picture(Color.GREEN)) { crop = false; keyColor = "#0000FF" }
+        assertEquals(0, Color.alpha(output().getPixel(2, 2)))
+        calls.clear()
+        key(picture(Color.BLUE)) { crop = false; keyColor = "#0000FF" }
+        assertEquals(0, Color.alpha(output().getPixel(2, 2)))
+        calls.clear()
+        key(picture(Color.BLUE)) { crop = false }
+        assertEquals(255, Color.alpha(output().getPixel(2, 2)))
+    }
+
+    @Test
+    fun unreadableOrMissingImageFailsWith9008602() {
+        val notAnImage = File(cacheDir, "notes.txt").apply { writeText("not an image") }
+        for (src in listOf(notAnImage.absolutePath, File(cacheDir, "missing.png").absolutePath)) {
+            calls.clear()
+            key(src)
+            assertEquals(listOf("fail", "complete"), calls)
+            assertEquals(9008602, (result as ChromaKeyFail).errCode)
+            assertEquals("图片读取失败", (result as ChromaKeyFail).errMsg)
+        }
+    }
 }

@@ -20,15 +20,5 @@ fun awaitMain(condition: () -> Boolean) {
     }
 }
 
-fun <T> Deferred<T>.result(): T = runBlocking { await() }
-
-fun <T> Deferred<T>.failure(): Throwable = runBlocking {
-    try {
-        await()
-        error("resolved")
-    } catch (error: IllegalStateException) {
-        throw error
-    } catch (error: Throwable) {
-        error
-    }
-}
+/** Calls a module's suspending entry as the runtime does and waits for its promise. */
+fun <T> call(entry: suspend () -> Deferred<T>): T = runBlocking { entry().await() }

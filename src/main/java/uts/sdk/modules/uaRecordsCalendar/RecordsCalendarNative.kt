@@ -248,7 +248,7 @@ object RecordsCalendarNative {
     return CalendarEvent(
       todoId = root.optString("todoId", ""),
       title = root.optString("title", ""),
-      notes = root.optString("notes", ""),
+      notes = if (root.isNull("notes")) "" else root.optString("notes", ""),
       startAt = startAt,
       endAt = endAt,
       remindBeforeMinutes = root.optInt("remindBeforeMinutes", 0)

@@ -22,3 +22,8 @@ fun awaitMain(condition: () -> Boolean) {
 
 /** Calls a module's suspending entry as the runtime does and waits for its promise. */
 fun <T> call(entry: suspend () -> Deferred<T>): T = runBlocking { entry().await() }
+
+/** Calls a module's suspending entry and leaves its promise running. */
+fun <T> start(entry: suspend () -> Deferred<T>): Deferred<T> = runBlocking { entry() }
+
+fun Deferred<*>.rejection(): Throwable = runBlocking { runCatching { await() }.exceptionOrNull()!! }

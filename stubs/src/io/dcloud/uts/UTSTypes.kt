@@ -6,7 +6,6 @@ package io.dcloud.uts
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
-import org.json.JSONObject
 import java.lang.reflect.Modifier
 
 annotation class JsonNotNull
@@ -73,7 +72,7 @@ object JSON {
 	private fun write(out: StringBuilder, value: Any?) {
 		when (value) {
 			null -> out.append("null")
-			is String -> out.append(JSONObject.quote(value))
+			is String -> quote(out, value)
 			is Boolean -> out.append(value)
 			is Number -> out.append(number(value))
 			is kotlin.collections.Map<*, *> -> writeObject(out, value.entries.map { Pair(it.key.toString(), it.value) })
@@ -93,7 +92,8 @@ object JSON {
 		out.append('{')
 		entries.filter { it.second !is Function<*> }.forEachIndexed { index, (name, item) ->
 			if (index > 0) out.append(',')
-			out.append(JSONObject.quote(name)).append(':')
+			quote(out, name)
+			out.append(':')
 			write(out, item)
 		}
 		out.append('}')
@@ -109,6 +109,19 @@ object JSON {
 					Pair(field.name, field.get(value))
 				}
 		}
+	}
+
+	private fun quote(out: StringBuilder, text: String) {
+		out.append('"')
+		for (char in text) {
+			when {
+				char == '"' || char == '\\' -> out.append('\\').append(char)
+				char == '\n' -> out.append("\\n")
+				char < ' ' -> out.append(String.format("\\u%04x", char.code))
+				else -> out.append(char)
+			}
+		}
+		out.append('"')
 	}
 
 	private fun number(value: Number): String {

@@ -14,6 +14,8 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ImageView
 import host.shadows.ShadowJpegCamera
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UniHostActivity
@@ -78,7 +80,8 @@ class CustomCameraTest {
     private fun takePhoto(activity: CustomCameraActivity) {
         surfaceReady(activity)
         tap(activity, "Take photo")
-        awaitMain { button(activity, "Use photo").visibility == View.VISIBLE }
+        val still = views(activity).single { it is ImageView && it !is ImageButton } as ImageView
+        awaitMain { button(activity, "Use photo").visibility == View.VISIBLE && still.drawable != null }
     }
 
     private fun jpeg(name: String, takenAt: String?): Uri {

@@ -131,10 +131,13 @@ class RecordsAlarmTest {
         val activity = Robolectric.buildActivity(RecordsAlarmActivity::class.java, page).setup().get()
         assertEquals(listOf("Feeding time", "120 ml", "Got it", "Snooze"), texts(activity.findViewById<View>(android.R.id.content)!!))
         assertNull(shadowOf(notifications).getNotification(8831))
+        val player = RecordsAlarmActivity::class.java.getDeclaredField("player").apply { isAccessible = true }
+        assertTrue(player.get(activity) != null)
         assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
 
         button(activity, "Got it").performClick()
         assertTrue(activity.isFinishing)
+        assertNull(player.get(activity))
         assertFalse(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
     }
 

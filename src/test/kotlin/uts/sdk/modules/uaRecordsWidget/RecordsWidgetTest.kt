@@ -153,7 +153,7 @@ class RecordsWidgetTest {
     }
 
     @Test
-    fun cardImagesFromAFileOrADataUriAreDrawnOnceLoaded() {
+    fun cardImagesAndTheAvatarFromAFileOrADataUriAreDrawnOnceLoaded() {
         fun png(colour: Int): ByteArray {
             val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }
             return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
@@ -162,7 +162,8 @@ class RecordsWidgetTest {
         val dataUri = "data:image/png;base64," + Base64.encodeToString(png(Color.BLUE), Base64.NO_WRAP)
         val feedingId = place(RecordsWidgetFeedingProvider::class.java)
         val waterId = place(RecordsWidgetWaterProvider::class.java)
-        sync("""{"key":"feeding","background":"${file.absolutePath}"}""", """{"key":"water","background":"$dataUri"}""")
+        val avatar = "data:image/png;base64," + Base64.encodeToString(png(Color.GREEN), Base64.NO_WRAP)
+        syncRecordsWidgetByJs("Records", "Mia", """[{"key":"feeding","background":"${file.absolutePath}"},{"key":"water","background":"$dataUri"}]""", "en", avatar)
         fun shows(widgetId: Int, colour: Int) = centre(background(widgetId)).let { pixel ->
             listOf(Color.RED, Color.GREEN, Color.BLUE).all { channel ->
                 val value = Color.red(pixel) * Color.red(channel) + Color.green(pixel) * Color.green(channel) + Color.blue(pixel) * Color.blue(channel)
@@ -170,7 +171,12 @@ class RecordsWidgetTest {
                 kotlin.math.abs(value - wanted) < 40 * 255
             }
         }
-        awaitMain { shows(feedingId, Color.RED) && shows(waterId, Color.BLUE) }
+        fun avatarShown() = content(feedingId).let { bitmap ->
+            val pixels = IntArray(bitmap.width * bitmap.height)
+            bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+            pixels.count { it == Color.GREEN } > 100
+        }
+        awaitMain { shows(feedingId, Color.RED) && shows(waterId, Color.BLUE) && avatarShown() }
     }
 
     @Test

@@ -176,7 +176,9 @@ class RecordsWidgetTest {
             bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
             pixels.count { it == Color.GREEN } > 100
         }
-        awaitMain { shows(feedingId, Color.RED) && shows(waterId, Color.BLUE) && avatarShown() }
+        // The loads redraw from their own threads, so a view may be caught between two updates.
+        awaitMain { runCatching { shows(feedingId, Color.RED) && shows(waterId, Color.BLUE) && avatarShown() }.getOrDefault(false) }
+        Thread.getAllStackTraces().filter { (_, stack) -> stack.any { it.className.startsWith(RecordsWidgetNative::class.java.name) } }.keys.forEach { it.join(5_000) }
     }
 
     @Test

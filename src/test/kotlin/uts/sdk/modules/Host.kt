@@ -1,6 +1,8 @@
 package uts.sdk.modules
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import io.dcloud.uts.UniHostActivity
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.runBlocking
@@ -27,3 +29,7 @@ fun <T> call(entry: suspend () -> Deferred<T>): T = runBlocking { entry().await(
 fun <T> start(entry: suspend () -> Deferred<T>): Deferred<T> = runBlocking { entry() }
 
 fun Deferred<*>.rejection(): Throwable = runBlocking { runCatching { await() }.exceptionOrNull()!! }
+
+/** The view and every view below it, in drawing order. */
+fun descendants(view: View): List<View> =
+    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { descendants(view.getChildAt(it)) } else emptyList()

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import uts.sdk.modules.awaitMain
+import uts.sdk.modules.descendants
 import uts.sdk.modules.startHost
 import java.io.File
 import java.text.SimpleDateFormat
@@ -65,10 +66,7 @@ class CustomCameraTest {
         activity.onSurfaceTextureAvailable(texture, 480, 640)
     }
 
-    private fun views(activity: Activity): List<View> {
-        fun all(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
-        return all(activity.findViewById(android.R.id.content)!!)
-    }
+    private fun views(activity: Activity) = descendants(activity.findViewById(android.R.id.content)!!)
 
     private fun button(activity: Activity, description: String) = views(activity).single { it.contentDescription == description }
 

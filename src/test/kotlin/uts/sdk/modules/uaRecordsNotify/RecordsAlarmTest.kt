@@ -11,7 +11,6 @@ import android.os.Looper
 import android.os.Vibrator
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import org.json.JSONObject
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import uts.sdk.modules.call
+import uts.sdk.modules.descendants
 import uts.sdk.modules.startHost
 import java.time.Duration
 
@@ -75,18 +75,11 @@ class RecordsAlarmTest {
         return shadowOf(app).nextStartedActivity
     }
 
-    private fun texts(view: View): List<String> =
-        if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else listOfNotNull((view as? TextView)?.text?.toString())
+    private fun texts(activity: RecordsAlarmActivity) =
+        descendants(activity.findViewById<View>(android.R.id.content)!!).mapNotNull { (it as? TextView)?.text?.toString() }
 
-    private fun button(activity: RecordsAlarmActivity, label: String): Button {
-        fun find(view: View): Button? = when {
-            view is Button && view.text.toString() == label -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        return find(activity.window.decorView)!!
-    }
+    private fun button(activity: RecordsAlarmActivity, label: String) =
+        descendants(activity.window.decorView).single { it is Button && it.text.toString() == label }
 
     @Test
     fun permissionNamesTheFirstMissingSetting() {
@@ -129,7 +122,7 @@ class RecordsAlarmTest {
         assertTrue(notification.fullScreenIntent != null)
 
         val activity = Robolectric.buildActivity(RecordsAlarmActivity::class.java, page).setup().get()
-        assertEquals(listOf("Feeding time", "120 ml", "Got it", "Snooze"), texts(activity.findViewById<View>(android.R.id.content)!!))
+        assertEquals(listOf("Feeding time", "120 ml", "Got it", "Snooze"), texts(activity))
         assertNull(shadowOf(notifications).getNotification(8831))
         val player = RecordsAlarmActivity::class.java.getDeclaredField("player").apply { isAccessible = true }
         assertTrue(player.get(activity) != null)

@@ -91,14 +91,14 @@ fun getImeiOrMeid(imei: Boolean, valueDone: (value: String) -> Unit) {
 				if(imei) {
 					// Both SIM slots are read and getMinOne picks the smaller non-empty value, so
 					// the result does not depend on which slot holds which card.
-					val imeiMinSlot:String = manager.getImei(0)
-					val imeiMaxSlot:String = manager.getImei(1)
+					val imeiMinSlot:String = manager.getImei(0) ?: ""
+					val imeiMaxSlot:String = manager.getImei(1) ?: ""
 					// 取较小者
 					valueDone(getMinOne(imeiMinSlot, imeiMaxSlot))
 					return
 				} else {
-					val meidMinSlot:String = manager.getMeid(0)
-					val meidMaxSlot:String = manager.getMeid(1)
+					val meidMinSlot:String = manager.getMeid(0) ?: ""
+					val meidMaxSlot:String = manager.getMeid(1) ?: ""
 					valueDone(getMinOne(meidMinSlot, meidMaxSlot))
 					return
 				}
@@ -120,6 +120,8 @@ fun getImeiOrMeid(imei: Boolean, valueDone: (value: String) -> Unit) {
 					}
 				}
 			}
+			// An empty device id, or one of another length, still answers: with "".
+			valueDone("")
 		} else {
 			valueDone("")
 		}
@@ -298,7 +300,12 @@ fun getSerial() : String {
 		}
 	}
 	if (TextUtils.isEmpty(serial)) {
-		serial = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Build.getSerial() else Build.SERIAL;
+		// Without the phone permission Android refuses getSerial, as above; the serial stays "".
+		try {
+			serial = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Build.getSerial() else Build.SERIAL;
+		} catch (e: Throwable) {
+			e.printStackTrace();
+		}
 	}
 	// 取值为 'unknown' 时视为无效
 	if ("unknown" == serial) {

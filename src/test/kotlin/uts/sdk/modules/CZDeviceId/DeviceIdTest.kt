@@ -1,9 +1,12 @@
 package uts.sdk.modules.CZDeviceId
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.provider.Settings
+import android.telephony.TelephonyManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +16,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.util.ReflectionHelpers
 import uts.sdk.modules.startHost
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +93,26 @@ class DeviceIdTest {
     }
 
     @Test
+    fun imeiAndMeidBeforeAndroid10AnswerOnceWithOneSimOrAnOddDeviceId() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val phone = shadowOf(context.getSystemService(TelephonyManager::class.java))
+        phone.setImei(0, "490154203237518")
+        phone.setDeviceId("12345")
+        val reported = ArrayList<String>()
+        val sdk = Build.VERSION.SDK_INT
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+            getImeiOrMeid(true) { reported.add(it) }
+            getImeiOrMeid(false) { reported.add(it) }
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+            getImeiOrMeid(true) { reported.add(it) }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(listOf("490154203237518", "", ""), reported)
+    }
+
+    @Test
     fun macAddressIsRealOrEmptyNeverThePlaceholder() {
         val mac = getMacAddress()
         assertNotEquals(WIFI_AP_ADDRESS, mac)
@@ -114,6 +142,12 @@ class DeviceIdTest {
     }
 
     @Test
+    @Config(shadows = [RefusedSerial::class])
+    fun serialIsEmptyWhenAndroidRefusesIt() {
+        assertEquals("", getSerial())
+    }
+
+    @Test
     fun deviceInfoNamesEachBuildValue() {
         val info = JSONObject(getDeviceInfo())
         assertEquals(Build.BRAND, info.getString("brand"))
@@ -137,5 +171,15 @@ class DeviceIdTest {
         assertEquals("35", getMinOne("4", "35"))
         assertEquals("12", getMinOne("12", ""))
         assertEquals("7", getMinOne("7", "7"))
+    }
+}
+
+/** Android 8 and later refuse the serial to an app without the phone permission. */
+@Implements(Build::class)
+class RefusedSerial {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getSerial(): String = throw SecurityException("getSerial: no phone permission")
     }
 }

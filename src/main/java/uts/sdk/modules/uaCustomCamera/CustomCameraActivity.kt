@@ -228,7 +228,8 @@ class CustomCameraActivity : Activity(), TextureView.SurfaceTextureListener {
     private fun openCamera(surfaceTexture: SurfaceTexture?) {
         if (surfaceTexture == null || isFinishing) return
         try {
-            camera = Camera.open().apply {
+            // Held in the field from the start, so the catch below can release it.
+            Camera.open().also { camera = it }.apply {
                 // Maps display rotation 0/90/180/270 to 90/0/270/180, i.e. (90 - display degrees)
                 // mod 360. The same value rotates the captured JPEG, so the saved photo matches
                 // the preview.
@@ -489,6 +490,15 @@ class CustomCameraActivity : Activity(), TextureView.SurfaceTextureListener {
     override fun onPause() {
         releaseCamera()
         super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // onPause released the camera; it opens again on the surface that is still there.
+        if (camera == null && !isShowingCaptureConfirmation && preview.isAvailable &&
+            checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            openCamera(preview.surfaceTexture)
+        }
     }
 
     private fun releaseCamera() {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import uts.sdk.modules.awaitMain
 import uts.sdk.modules.descendants
@@ -41,9 +42,11 @@ import java.util.Locale
 class CustomCameraTest {
     private lateinit var host: UniHostActivity
     private val results = ArrayList<List<Any?>>()
+    private lateinit var controller: ActivityController<CustomCameraActivity>
 
     @Before
     fun setUp() {
+        ShadowJpegCamera.reset()
         host = startHost()
         shadowOf(host.application).grantPermissions(Manifest.permission.CAMERA)
     }
@@ -56,7 +59,8 @@ class CustomCameraTest {
             UTSCallback { results.add(listOf("cancel")) }
         )
         val intent = shadowOf(host).nextStartedActivity
-        return Robolectric.buildActivity(CustomCameraActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(CustomCameraActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     /** The system's part: the preview surface becomes available. */
@@ -186,6 +190,21 @@ class CustomCameraTest {
         pick(open(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(host.cacheDir, "gone.jpg"))))
         assertEquals(listOf(9008401, 9008402, 9008403, 9008404), results.map { it[1] })
         assertTrue(results.all { it[0] == "fail" })
+    }
+
+    @Test
+    fun releasedCameraOpensAgain() {
+        // A camera that fails to take the preview is released, so the next opening gets it.
+        ShadowJpegCamera.previewFails = true
+        surfaceReady(open())
+        ShadowJpegCamera.previewFails = false
+        val activity = open()
+        surfaceReady(activity)
+        // Leaving releases the camera; coming back opens it again on the surface still there.
+        controller.pause().stop().restart().resume()
+        tap(activity, "Take photo")
+        assertEquals(listOf(listOf<Any?>("fail", 9008402)), results.map { it.take(2) })
+        assertEquals(View.VISIBLE, button(activity, "Use photo").visibility)
     }
 
     @Test

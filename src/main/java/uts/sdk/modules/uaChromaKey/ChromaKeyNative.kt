@@ -32,7 +32,13 @@ internal object ChromaKeyNative {
     ): ChromaKeyNativeResult {
         Log.d(TAG, "chromaKey start src=$srcPath keyColor=$keyColorHex")
         if (srcPath.isBlank()) return ChromaKeyNativeResult(9008601, "src 不能为空", "", 0, 0)
-        val loaded = decodeBitmap(srcPath) ?: return ChromaKeyNativeResult(9008602, "图片读取失败", "", 0, 0)
+        val loaded = try {
+            decodeBitmap(srcPath)
+        } catch (e: Exception) {
+            null
+        } catch (e: Throwable) {
+            return ChromaKeyNativeResult(9008604, "绿幕抠图处理失败: ${e.message ?: e.javaClass.name}", "", 0, 0)
+        } ?: return ChromaKeyNativeResult(9008602, "图片读取失败", "", 0, 0)
 
         try {
             val source = resizeForOutput(loaded)

@@ -96,7 +96,8 @@ class ChromaKeyTest {
     @Test
     fun unreadableOrMissingImageFailsWith9008602() {
         val notAnImage = File(cacheDir, "notes.txt").apply { writeText("not an image") }
-        for (src in listOf(notAnImage.absolutePath, File(cacheDir, "missing.png").absolutePath)) {
+        val missing = File(cacheDir, "missing.png")
+        for (src in listOf(notAnImage.absolutePath, missing.absolutePath, Uri.fromFile(missing).toString())) {
             calls.clear()
             key(src)
             assertEquals(listOf("fail", "complete"), calls)

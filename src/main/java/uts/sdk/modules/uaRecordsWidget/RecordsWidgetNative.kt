@@ -238,12 +238,13 @@ object RecordsWidgetNative {
 		avatarBitmap = null
 		Log.w(TAG, "avatar loading url=$url")
 		// On success the thread stores the bitmap and redraws every widget. On failure it only
-		// clears the loading mark, so the next sync or render call starts a new attempt.
+		// clears the loading mark, so the next sync or render call starts a new attempt. A URL
+		// that a later sync replaced leaves the newer URL's state alone.
 		Thread {
 			val loaded = loadAvatar(url, cacheFile)
-			avatarLoadingUrl = ""
+			if (avatarLoadingUrl == url) avatarLoadingUrl = ""
 			Log.w(TAG, "avatar loaded=${loaded != null} url=$url")
-			if (loaded != null) {
+			if (loaded != null && avatarUrl == url) {
 				avatarBitmap = loaded
 				notifyAll(context)
 			}
@@ -794,7 +795,7 @@ object RecordsWidgetNative {
 		val subAvail = (subtitleRightEdge - (labelX + subtitleGap)).coerceAtLeast(0f)
 
 		// 标题右边界：有 subtitle 时止于 subtitle 区域，否则止于头像左侧。
-		val labelMaxRight = (if (hasSubtitle) subtitleRightEdge else avX) - subtitleGap
+		val labelMaxRight = (if (hasSubtitle) subtitleRightEdge - minOf(subPaint.measureText(subtitle), subAvail) else avX) - subtitleGap
 		canvas.drawText(clipText(card.label, labelPaint, labelMaxRight - labelX), labelX, labelY, labelPaint)
 		val avYCalc = iy + (iconSize - avatarBox) / 2f
 		// avYCalc centers the avatar on the icon row. maxOf keeps it from starting above the top
@@ -968,8 +969,7 @@ object RecordsWidgetNative {
 		val valueSize = rp(26f, density, compact)
 		val agoSize = rp(21f, density, compact)
 		val labelPaint = textPaint(cardSubtitleColor(card, COLOR_LABEL), labelSize, Typeface.NORMAL)
-		// The value text always uses COLOR_TEXT and ignores the card's fontColor.
-		val valuePaint = textPaint(COLOR_TEXT, valueSize, Typeface.BOLD)
+		val valuePaint = textPaint(cardTextColor(card), valueSize, Typeface.BOLD)
 		val agoPaint = textPaint(cardSubtitleColor(card, COLOR_AGO), agoSize, Typeface.NORMAL)
 		// 每行固定高度
 		val rowH = rp(72f, density, compact)

@@ -118,11 +118,7 @@ class RecordsWidgetTest {
     fun ringVariantDrawsTheFeedingCardsProgress() {
         val id = place(RecordsWidgetAvatarRingProvider::class.java)
         sync(diaper)
-        fun progressPixels() = content(id).let { bitmap ->
-            val pixels = IntArray(bitmap.width * bitmap.height)
-            bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-            pixels.count { isProgressColour(it) }
-        }
+        fun progressPixels() = pixels(content(id)).count { isProgressColour(it) }
         assertEquals(0, progressPixels())
         sync(feeding, diaper)
         assertTrue(progressPixels() > 50)
@@ -153,6 +149,21 @@ class RecordsWidgetTest {
     }
 
     @Test
+    fun metaValuesTakeTheCardsFontColour() {
+        val id = place(RecordsWidgetFeedingProvider::class.java)
+        val card = """"key":"feeding","label":"Feeding","value":"120","fontColor":"#FFFFFF","subtitleColor":"#DDDDDD","backgroundColor":"#202020""""
+        fun count(wanted: (Int) -> Boolean) = pixels(content(id)).count { Color.alpha(it) > 200 && wanted(Color.red(it)) }
+        sync("{$card}")
+        val dark = count { it < 60 }
+        val light = count { it > 200 }
+        sync("""{$card,"meta":{"rows":[{"label":"Last","value":"08:30"},{"label":"Next","value":"11:30"}]}}""")
+        assertEquals(dark, count { it < 60 })
+        assertTrue(count { it > 200 } > light)
+    }
+
+    private fun pixels(bitmap: Bitmap) = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+
+    @Test
     fun cardImagesAndTheAvatarFromAFileOrADataUriAreDrawnOnceLoaded() {
         fun png(colour: Int): ByteArray {
             val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }
@@ -171,11 +182,7 @@ class RecordsWidgetTest {
                 kotlin.math.abs(value - wanted) < 40 * 255
             }
         }
-        fun avatarShown() = content(feedingId).let { bitmap ->
-            val pixels = IntArray(bitmap.width * bitmap.height)
-            bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-            pixels.count { it == Color.GREEN } > 100
-        }
+        fun avatarShown() = pixels(content(feedingId)).count { it == Color.GREEN } > 100
         // The loads redraw from their own threads, so a view may be caught between two updates.
         awaitMain { runCatching { shows(feedingId, Color.RED) && shows(waterId, Color.BLUE) && avatarShown() }.getOrDefault(false) }
         Thread.getAllStackTraces().filter { (_, stack) -> stack.any { it.className.startsWith(RecordsWidgetNative::class.java.name) } }.keys.forEach { it.join(5_000) }

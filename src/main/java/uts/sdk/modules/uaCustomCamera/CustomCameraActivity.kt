@@ -552,6 +552,8 @@ class CustomCameraActivity : Activity(), TextureView.SurfaceTextureListener {
         // On success the file is handed over, not deleted.
         if (resultSent) return
         resultSent = true
+        // The view lets go of the still first, so the finishing screen never draws a recycled bitmap.
+        capturedImagePreview.setImageDrawable(null)
         confirmationPreviewBitmap?.recycle()
         confirmationPreviewBitmap = null
         CustomCamera.success(imagePath, source, photoTakenAt)
@@ -564,6 +566,7 @@ class CustomCameraActivity : Activity(), TextureView.SurfaceTextureListener {
         // On error or cancel, the pending file is deleted, since no caller receives it.
         pendingCaptureFile?.delete()
         pendingCaptureFile = null
+        capturedImagePreview.setImageDrawable(null)
         confirmationPreviewBitmap?.recycle()
         confirmationPreviewBitmap = null
         CustomCamera.error(code, message)
@@ -575,6 +578,7 @@ class CustomCameraActivity : Activity(), TextureView.SurfaceTextureListener {
         resultSent = true
         pendingCaptureFile?.delete()
         pendingCaptureFile = null
+        capturedImagePreview.setImageDrawable(null)
         confirmationPreviewBitmap?.recycle()
         confirmationPreviewBitmap = null
         CustomCamera.cancel()

@@ -223,6 +223,7 @@ class RecordsAlarmActivity : Activity() {
   }
 
   private fun startRingtone() {
+    var newPlayer: MediaPlayer? = null
     try {
       // Tries the alarm sound, then the ringtone, then the notification sound. If none exists, the
       // alarm only vibrates.
@@ -236,7 +237,7 @@ class RecordsAlarmActivity : Activity() {
           }
         }
       }
-      val newPlayer = MediaPlayer()
+      newPlayer = MediaPlayer()
       // USAGE_ALARM plays the sound on the alarm stream. It is set before the data source and
       // prepare.
       val attributes = AudioAttributes.Builder()
@@ -253,6 +254,7 @@ class RecordsAlarmActivity : Activity() {
       player = newPlayer
     } catch (error: Throwable) {
       Log.e(tag, "startRingtone failed", error)
+      newPlayer?.release()
       releasePlayer()
     }
   }

@@ -143,9 +143,9 @@ object RecordsCalendarNative {
       val projection = arrayOf(CalendarContract.Calendars._ID)
       val selection = "${CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL} >= ? AND " +
         "${CalendarContract.Calendars.VISIBLE} = ?"
-      // 500 is the contributor access level, the lowest that can write events. Only visible
-      // calendars are considered.
-      val args = arrayOf("500", "1")
+      // The contributor access level is the lowest that can write events. Only visible calendars
+      // are considered.
+      val args = arrayOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR.toString(), "1")
       val cursor: Cursor = context.contentResolver.query(
         CalendarContract.Calendars.CONTENT_URI,
         projection,

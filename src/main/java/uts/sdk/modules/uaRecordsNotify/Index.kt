@@ -59,7 +59,7 @@ val requestRecordsNotifyPermission: () -> UTSPromise<RecordsNotifyPermission> = 
 
     // POST_NOTIFICATIONS is a runtime permission only from API 33, and only when the app targets
     // 33 or higher. Below that, no dialog can be shown.
-    if (Build.VERSION.SDK_INT < 33 || activity.getApplicationInfo().targetSdkVersion < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU) {
       resolve(readPermission())
       return@UTSPromise
     }
@@ -105,7 +105,7 @@ val requestRecordsAlarmPermission: () -> UTSPromise<RecordsAlarmPermission> = fu
       return@UTSPromise
     }
 
-    if (Build.VERSION.SDK_INT < 33 || activity.getApplicationInfo().targetSdkVersion < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU) {
       resolve(readAlarmPermission())
       return@UTSPromise
     }

@@ -96,7 +96,7 @@ class RecordsAlarmActivity : Activity() {
   private fun applyWindowFlags() {
     try {
       // From API 27 these calls replace the deprecated window flags used in the else branch.
-      if (Build.VERSION.SDK_INT >= 27) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
         val self = this
         self.setShowWhenLocked(true)
         self.setTurnScreenOn(true)
@@ -109,9 +109,7 @@ class RecordsAlarmActivity : Activity() {
           )
         }
       }
-      // 128=FLAG_KEEP_SCREEN_ON。
-      val w = window
-      w.addFlags(128)
+      window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     } catch (error: Throwable) {
       Log.e(tag, "applyWindowFlags failed", error)
     }
@@ -125,7 +123,7 @@ class RecordsAlarmActivity : Activity() {
 
   private fun requestDismissKeyguard() {
     try {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val keyguard = this.getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager ?: return
         keyguard.requestDismissKeyguard(this, null)
       }
@@ -185,7 +183,7 @@ class RecordsAlarmActivity : Activity() {
 
   private fun applyTask(intent: Intent?) {
     try {
-      val json = intent?.getStringExtra("uts.sdk.modules.uaRecordsNotify.EXTRA_TASK")
+      val json = intent?.getStringExtra(RecordsAlarmNative.EXTRA_TASK)
       // The value is stored even when null or empty, so snooze forwards exactly what this intent
       // carried.
       taskJson = json
@@ -265,7 +263,7 @@ class RecordsAlarmActivity : Activity() {
       vibrator = current
       // The pattern is 1000 ms off and 1000 ms on. A repeat index of 0 loops it until cancel.
       val pattern = longArrayOf(1000L, 1000L)
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         current.vibrate(VibrationEffect.createWaveform(pattern, 0))
       } else {
         @Suppress("DEPRECATION")

@@ -111,7 +111,7 @@ object RecordsAlarmNative {
 				launchSettings(ctx, intent)
 				return
 			}
-			if (Build.VERSION.SDK_INT >= 34 && !fullScreenIntentAvailable(ctx)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !fullScreenIntentAvailable(ctx)) {
 				val intent = Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
 				intent.data = Uri.parse("package:" + ctx.packageName)
 				launchSettings(ctx, intent)
@@ -273,7 +273,7 @@ object RecordsAlarmNative {
 	}
 
 	private fun fullScreenIntentAvailable(context: Context): Boolean {
-		if (Build.VERSION.SDK_INT < 34) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			return true
 		}
 		try {

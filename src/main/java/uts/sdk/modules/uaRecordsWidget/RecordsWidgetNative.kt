@@ -465,7 +465,7 @@ object RecordsWidgetNative {
 			launch.data = Uri.parse("fenrinix://add?type=$key&t=" + System.currentTimeMillis())
 			launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 			// requestCode 按卡片 key 区分（环变体与喂养卡共用 "feeding"）
-			val piFlags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
+			val piFlags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
 			val pending = PendingIntent.getActivity(context, key.hashCode(), launch, piFlags)
 			views.setOnClickPendingIntent(R.id.record_widget_root, pending)
 		}

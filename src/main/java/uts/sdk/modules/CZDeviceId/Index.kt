@@ -39,7 +39,7 @@ fun getUniqueDeviceId() : String {
 	if (TextUtils.isEmpty(id) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 		id = getSerial()
 	}
-	if (TextUtils.isEmpty(id) && TextUtils.isEmpty(id)) {
+	if (TextUtils.isEmpty(id)) {
 		id = generateUUID()
 	}
 	return id

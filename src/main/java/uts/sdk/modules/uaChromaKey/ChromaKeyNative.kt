@@ -83,9 +83,8 @@ internal object ChromaKeyNative {
                 var blue = pixel and 0xff
 
                 // 在 U/V 色度平面上计算与抠色的距离
-                val yyRed = red.toDouble(); val yyGreen = green.toDouble(); val yyBlue = blue.toDouble()
-                val u = -0.168736 * yyRed - 0.331264 * yyGreen + 0.5 * yyBlue - keyU
-                val v = 0.5 * yyRed - 0.418688 * yyGreen - 0.081312 * yyBlue - keyV
+                val u = -0.168736 * red - 0.331264 * green + 0.5 * blue - keyU
+                val v = 0.5 * red - 0.418688 * green - 0.081312 * blue - keyV
                 // Dividing by 128 scales distance to about 0..1 but not strictly. With a pure
                 // green key (0,255,0), white gives u≈84.5, v≈106.8, hypot≈136.1, so the distance
                 // is about 1.06.

@@ -116,9 +116,8 @@ class CustomCameraActivity : Activity(), TextureView.SurfaceTextureListener {
             // Largest 3:4 frame that fits, sized in whole thirds of its width
             val unit = minOf(availableWidth, availableHeight * 3 / 4) / 3
             val previewWidth = unit * 3
-            // unit * 12 / 3 is unit * 4, so the frame is always exactly 3 wide by 4 high.
             // Truncating unit to a whole pixel keeps both sides exact multiples of it.
-            val previewHeight = unit * 12 / 3
+            val previewHeight = unit * 4
             previewParams.width = previewWidth
             previewParams.height = previewHeight
             previewParams.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL

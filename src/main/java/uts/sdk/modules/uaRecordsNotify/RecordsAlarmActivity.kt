@@ -97,9 +97,8 @@ class RecordsAlarmActivity : Activity() {
     try {
       // From API 27 these calls replace the deprecated window flags used in the else branch.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-        val self = this
-        self.setShowWhenLocked(true)
-        self.setTurnScreenOn(true)
+        setShowWhenLocked(true)
+        setTurnScreenOn(true)
       } else {
         @Suppress("DEPRECATION")
         run {

@@ -991,8 +991,7 @@ object RecordsWidgetNative {
 				canvas.drawText(clipText(row.ago, agoPaint, colW), x, y, agoPaint)
 			}
 		}
-		val rowsCount = cols
-		val totalRows = (card.metaRows.size + rowsCount - 1) / rowsCount
+		val totalRows = (card.metaRows.size + cols - 1) / cols
 		// Example: 5 rows in 2 columns make 3 slot rows, so the result is top + topPad + 3 × rowH,
 		// capped at maxY.
 		return minOf(top + topPad + totalRows * rowH, maxY)

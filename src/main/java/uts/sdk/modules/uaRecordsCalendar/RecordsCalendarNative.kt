@@ -54,9 +54,9 @@ object RecordsCalendarNative {
         ?: return ""
       // The new row id becomes the event id that updateEvent and removeEvent take back as a
       // string.
-      val subscriptId = ContentUris.parseId(uri)
-      insertReminder(context, subscriptId, event.remindBeforeMinutes)
-      subscriptId.toString()
+      val rowId = ContentUris.parseId(uri)
+      insertReminder(context, rowId, event.remindBeforeMinutes)
+      rowId.toString()
     } catch (error: Throwable) {
       Log.e(TAG, "addEvent failed", error)
       ""
@@ -65,14 +65,14 @@ object RecordsCalendarNative {
 
   fun updateEvent(eventId: String, eventJson: String): String {
     return try {
-      val subscriptId = eventId.toLongOrNull() ?: return ""
+      val rowId = eventId.toLongOrNull() ?: return ""
       val context = resolveContext() ?: return ""
       val event = parseEvent(eventJson)
       val values = eventValues(-1L, event)
       // Leaving out the calendar id keeps the event in the calendar it already belongs to.
       values.remove(CalendarContract.Events.CALENDAR_ID)
       val rows = context.contentResolver.update(
-        ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, subscriptId),
+        ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, rowId),
         values,
         null,
         null
@@ -83,9 +83,9 @@ object RecordsCalendarNative {
       context.contentResolver.delete(
         CalendarContract.Reminders.CONTENT_URI,
         "${CalendarContract.Reminders.EVENT_ID} = ?",
-        arrayOf(subscriptId.toString())
+        arrayOf(rowId.toString())
       )
-      insertReminder(context, subscriptId, event.remindBeforeMinutes)
+      insertReminder(context, rowId, event.remindBeforeMinutes)
       eventId
     } catch (error: Throwable) {
       Log.e(TAG, "updateEvent failed", error)
@@ -95,17 +95,17 @@ object RecordsCalendarNative {
 
   fun removeEvent(eventId: String): Boolean {
     return try {
-      val subscriptId = eventId.toLongOrNull() ?: return false
+      val rowId = eventId.toLongOrNull() ?: return false
       val context = resolveContext() ?: return false
       // Reminders are deleted before the event they point to. This result is ignored; only the
       // event delete decides the return value.
       context.contentResolver.delete(
         CalendarContract.Reminders.CONTENT_URI,
         "${CalendarContract.Reminders.EVENT_ID} = ?",
-        arrayOf(subscriptId.toString())
+        arrayOf(rowId.toString())
       )
       val rows = context.contentResolver.delete(
-        ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, subscriptId),
+        ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, rowId),
         null,
         null
       )

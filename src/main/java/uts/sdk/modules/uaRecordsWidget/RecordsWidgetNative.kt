@@ -241,7 +241,7 @@ object RecordsWidgetNative {
 		// clears the loading mark, so the next sync or render call starts a new attempt. A URL
 		// that a later sync replaced leaves the newer URL's state alone.
 		Thread {
-			val loaded = loadAvatar(url, cacheFile)
+			val loaded = loadImage(url, cacheFile)
 			if (avatarLoadingUrl == url) avatarLoadingUrl = ""
 			Log.w(TAG, "avatar loaded=${loaded != null} url=$url")
 			if (loaded != null && avatarUrl == url) {
@@ -269,7 +269,7 @@ object RecordsWidgetNative {
 		if (!imageLoading.add(url)) return null
 		Log.w(TAG, "image loading url=$url")
 		Thread {
-			val loaded = loadAvatar(url, cacheFile)
+			val loaded = loadImage(url, cacheFile)
 			imageLoading.remove(url)
 			Log.w(TAG, "image loaded=${loaded != null} url=$url")
 			if (loaded != null) {
@@ -288,7 +288,7 @@ object RecordsWidgetNative {
 	 * writes the raw bytes to cacheFile if that file is not there yet and returns a downscaled
 	 * decode. Any exception, empty bytes or failed decode gives null.
 	 */
-	private fun loadAvatar(url: String, cacheFile: File): Bitmap? {
+	private fun loadImage(url: String, cacheFile: File): Bitmap? {
 		return try {
 			val bytes = when {
 				url.startsWith("http") -> downloadBytes(url)
@@ -304,14 +304,14 @@ object RecordsWidgetNative {
 			// px.
 			decodeScaled(bytes, 240)
 		} catch (error: Throwable) {
-			Log.e(TAG, "loadAvatar failed", error)
+			Log.e(TAG, "loadImage failed", error)
 			null
 		}
 	}
 
 	/**
 	 * Connect and read timeouts are both 8 s. The redirect flag applies only to HTTP connections.
-	 * Errors propagate to the catch in loadAvatar.
+	 * Errors propagate to the catch in loadImage.
 	 */
 	private fun downloadBytes(url: String): ByteArray {
 		val connection = URL(url).openConnection().apply {
@@ -875,19 +875,18 @@ object RecordsWidgetNative {
 				if (barWidth > 0) {
 					for ((i, value) in card.bars.withIndex()) {
 						val bx = cx + i * (barWidth + barGap)
-						// by is the bar's right edge, not a y coordinate.
-						val by = bx + barWidth
+						val barRight = bx + barWidth
 						// 背景槽
 						paint.color = Color.parseColor(COLOR_TRACK)
 						paint.alpha = (.2f * 255).toInt()
-						canvas.drawRoundRect(RectF(bx, cursor, by, cursor + barRegionH), rp(4f, density, compact), rp(4f, density, compact), paint)
+						canvas.drawRoundRect(RectF(bx, cursor, barRight, cursor + barRegionH), rp(4f, density, compact), rp(4f, density, compact), paint)
 						paint.alpha = 255
 						// 填充（0 不画）
 						if (value > 0) {
 							// Bar values are percentages, so 50 fills the lower half of the slot.
 							val fillH = (value.coerceIn(0, 100) / 100f) * barRegionH
 							paint.color = Color.parseColor(COLOR_BAR_FILL)
-							canvas.drawRoundRect(RectF(bx, cursor + barRegionH - fillH, by, cursor + barRegionH), rp(4f, density, compact), rp(4f, density, compact), paint)
+							canvas.drawRoundRect(RectF(bx, cursor + barRegionH - fillH, barRight, cursor + barRegionH), rp(4f, density, compact), rp(4f, density, compact), paint)
 						}
 					}
 					// 每根柱底部标签

@@ -753,8 +753,7 @@ object RecordsWidgetNative {
 		// 体重/身高卡底部额外留 12dp
 		val metaInsetY = if (card.key == "weight" || card.key == "height") rp(12f, density, compact) else 0f
 		val iy = top + insetY
-		val cardBottom = bottom - insetY - metaInsetY
-		val footerBottom = cardBottom
+		val footerBottom = bottom - insetY - metaInsetY
 
 		// 补剂 / 体重 / 身高 / 喝水的小卡在底部显示备注（compact = 非大卡）
 		val showRemark = card.key == "supplement" || card.key == "weight" || card.key == "height" || card.key == "water"
